@@ -74,6 +74,7 @@ public class VerEncryptUI extends EscapeDialog{
 		VerEncryptUI v = new VerEncryptUI(null,args[0]);
 		v.start();
 		if(ArubaSignLogger.get()==null)ArubaSignLogger.initLogger("c:/Temp/encryp.log","EncryptRecipient",false);
+		v.setVisible(true);
 	}
 
 	public VerEncryptUI() {
