@@ -100,9 +100,10 @@ public class RecipientLookupServer {
 		Map<String, Object> result = new LinkedHashMap<>();
 		Map<String, Object> response = new LinkedHashMap<>();
 		response.put("result", result);
+		BigInteger serial = new BigInteger(sn);
 		for (X509Certificate cert : certificates) {
 			String certIssuer = X500Name.getInstance(cert.getIssuerX500Principal().getEncoded()).toString();
-			if (cert.getSerialNumber().equals(new BigInteger(sn)) && certIssuer.equals(issuer)) {
+			if (cert.getSerialNumber().equals(serial) && certIssuer.equals(issuer)) {
 				X500Name subject = X500Name.getInstance(cert.getSubjectX500Principal().getEncoded());
 				Map<String, Object> data = new LinkedHashMap<>();
 				data.put("sn", sn);
