@@ -35,13 +35,14 @@ public class ClientService {
 	 */
 	public List<Response> invoke(List<Request> serviceRequest) {
 
+		Client client = null;
 		try {
 
 			ClientConfig cfg = new DefaultClientConfig();
 			// Without the Jackson provider the request list could not be written, nor the reply
 			// read, as JSON.
 			cfg.getClasses().add(JacksonJaxbJsonProvider.class);
-			Client client = Client.create(cfg);
+			client = Client.create(cfg);
 
 			WebResource webResource = client.resource(url);
 
@@ -50,6 +51,7 @@ public class ClientService {
 
 			// Only 200 counts as success; any other 2xx status is treated as failure.
 			if (response.getStatus() != 200) {
+				response.close();
 				throw new Exception("La chiamata al servizio REST non è andata a buon fine. Codice HTTP: " + response.getStatus());
 			}
 
@@ -63,6 +65,9 @@ public class ClientService {
 		}catch (Exception e) {
 			ArubaSignLogger.get().error("Errore nell'invocazione del servizio REST: "+e.getMessage(), e);
 			throw new EncryptRecipientException("Errore nell'invocazione del servizio REST", e);
+		} finally {
+			if (client != null)
+				client.destroy();
 		}
 	}
 

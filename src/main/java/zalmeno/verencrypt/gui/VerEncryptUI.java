@@ -18,6 +18,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.swing.BorderFactory;
@@ -72,7 +73,6 @@ public class VerEncryptUI extends EscapeDialog{
 		// The first argument is the REST url; with no arguments this throws before any window
 		// appears.
 		VerEncryptUI v = new VerEncryptUI(null,args[0]);
-		v.start();
 		if(ArubaSignLogger.get()==null)ArubaSignLogger.initLogger("c:/Temp/encryp.log","EncryptRecipient",false);
 		v.setVisible(true);
 	}
@@ -96,7 +96,9 @@ public class VerEncryptUI extends EscapeDialog{
 	public void start() throws IOException{
 
 		//loading properties file
-		prop.load(VerEncryptUI.class.getResource("/zalmeno/encrypt.properties").openStream());
+		try (InputStream in = VerEncryptUI.class.getResource("/zalmeno/encrypt.properties").openStream()) {
+			prop.load(in);
+		}
 
 		try {
 

@@ -18,6 +18,7 @@ import java.util.Vector;
 import javax.swing.JOptionPane;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Background worker that recursively scans a folder for .p7e files and fills the parent's table.
@@ -57,6 +58,8 @@ public class DirectoryManager extends Thread{
                             EncryptHelper.buildRecipientTable(file, dataResponse,serviceRequest,rows, parent.getjCheckCRL().isSelected());
                         } catch (EncryptRecipientException e) {
                             EncryptHelper.buildFileError(file, e.getMessage(),rows);
+                        } finally {
+                            IOUtils.closeQuietly(fileInput);
                         }
                     } catch (FileNotFoundException e) {
                         ArubaSignLogger.get().info(e.getMessage(),e);

@@ -17,6 +17,8 @@ import java.util.Vector;
 
 import javax.swing.JOptionPane;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Background worker for a single selected file. It follows the same flow as DirectoryManager, but
  * any failure is shown as a dialog rather than an error row.
@@ -39,9 +41,13 @@ public class FileManager extends Thread{
             parent.startProgressBar();
             try {
                 FileInputStream fileInput = new FileInputStream(file.getAbsolutePath());
-                List<Request> serviceRequest = EncryptHelper.buildRequest(fileInput);
-                List<Response> dataResponse = ClientServiceFactory.getInstance().makeService(parent.getRestUrl()).invoke(serviceRequest);
-                EncryptHelper.buildRecipientTable(file, dataResponse,serviceRequest,rows, parent.getjCheckCRL().isSelected());
+                try {
+                    List<Request> serviceRequest = EncryptHelper.buildRequest(fileInput);
+                    List<Response> dataResponse = ClientServiceFactory.getInstance().makeService(parent.getRestUrl()).invoke(serviceRequest);
+                    EncryptHelper.buildRecipientTable(file, dataResponse,serviceRequest,rows, parent.getjCheckCRL().isSelected());
+                } finally {
+                    IOUtils.closeQuietly(fileInput);
+                }
             } catch (FileNotFoundException e) {
                 ArubaSignLogger.get().info(e.getMessage(),e);
                 // A missing file is rethrown as EncryptRecipientException so the outer catch shows

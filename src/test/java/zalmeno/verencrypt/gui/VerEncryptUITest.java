@@ -40,6 +40,8 @@ class VerEncryptUITest {
 		}
 		assertNotNull(dialog);
 		assertEquals("Destinatari File Cifrati", dialog.getTitle());
+		// Title, two buttons, CRL box, progress bar and table: built once, not again by main.
+		assertEquals(6, dialog.getContentPane().getComponentCount());
 		List<String> found = new ArrayList<>();
 		buttons(dialog.getContentPane(), found);
 		assertTrue(found.containsAll(List.of("Seleziona file", "Seleziona cartella")));

@@ -8,7 +8,10 @@ import zalmeno.verencrypt.gui.VerEncryptUI;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +29,22 @@ class ManagersTest {
 			row.add(String.valueOf(model.getValueAt(index, col)));
 		}
 		return row;
+	}
+
+	private static List<Path> openFilesUnder(File folder) throws IOException {
+		List<Path> open = new ArrayList<>();
+		try (DirectoryStream<Path> handles = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+			for (Path handle : handles) {
+				try {
+					Path target = Files.readSymbolicLink(handle);
+					if (target.startsWith(folder.getAbsolutePath())) {
+						open.add(target);
+					}
+				} catch (IOException closedMeanwhile) {
+				}
+			}
+		}
+		return open;
 	}
 
 	@Test
@@ -60,6 +79,7 @@ class ManagersTest {
 		found.sort(null);
 		assertEquals(List.of("a.p7e 1001 VALIDO", "a.p7e 1003 Certificato non trovato", "b.p7e 1002 VALIDO",
 				"c.p7e  Il file selezionato non è un file cifrato"), found);
+		assertEquals(List.of(), openFilesUnder(folder));
 	}
 
 	@Test
