@@ -58,9 +58,7 @@ public class ClientService {
 			// The anonymous subclass keeps the element type, so the body is read as a list of
 			// Response.
 			GenericType<List<Response>> gtype = new GenericType<List<Response>>(){};
-			List<Response> dataResponse = response.getEntity(gtype);
-
-			return dataResponse;
+			return response.getEntity(gtype);
 
 		}catch (Exception e) {
 			ArubaSignLogger.get().error("Errore nell'invocazione del servizio REST: "+e.getMessage(), e);

@@ -186,7 +186,7 @@ public class VerEncryptUI extends EscapeDialog{
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 		setLocationByPlatform(true);
 
-		headerTitle.setFont(new Font("Tahoma", 1, 18));
+		headerTitle.setFont(new Font("Tahoma", Font.BOLD, 18));
 		headerTitle.setHorizontalAlignment(SwingConstants.CENTER);
 		headerTitle.setText("Estrazione destinatari file cifrati");
 		headerTitle.setToolTipText("");

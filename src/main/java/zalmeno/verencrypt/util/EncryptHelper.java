@@ -85,7 +85,6 @@ public class EncryptHelper {
     public static String checkCRL(String serial, String issuer) {
         String result;
         try {
-            result = null;
             String urlcrl = null;
             // The first match wins, and property iteration order is unspecified, so duplicate
             // issuer values may resolve to either entry.
@@ -106,8 +105,7 @@ public class EncryptHelper {
                     crl = (X509CRL) cf.generateCRL(inStream);
                 }
                 // The string is parsed as base 10, so the serial must be a decimal string.
-                BigInteger bi = new BigInteger(serial);
-                revokedCertificate = crl.getRevokedCertificate(bi);
+                revokedCertificate = crl.getRevokedCertificate(new BigInteger(serial));
                 if (revokedCertificate != null) {
                     result = "REVOKED";
                 } else {
@@ -130,48 +128,45 @@ public class EncryptHelper {
      */
     public static void buildRecipientTable(File file, List<Response> responseList, List<Request> serviceRequest,
                                            Vector<Object[]> rows, boolean isCRL) {
-        {
-            int index = 0;
-            for (Response resp : responseList) {
-                String statoCRL = "";
-                String stato = "";
-                String scadenza = "";
-                String email = "";
-                String nominativo = "";
-                String issuer = "";
-                String sn = "";
-                // Only OK responses that carry data fill in holder details. Other responses show
-                // the request's serial and issuer, with the result message as the status.
-                if (resp.getData() != null && "OK".equals(resp.getResult().getStatus())) {
-                    Data data = resp.getData();
-                    sn = data.getSn();
-                    issuer = data.getIssuer();
-                    nominativo = data.getNome() + " " + data.getCognome();
-                    email = data.getEmail();
-                    scadenza = data.getScadenza();
-                    stato = data.getStato();
-                    statoCRL = "";
-                    if (isCRL) {
-                        try {
-                            // A CRL failure is shown in that recipient's CRL column and does not
-                            // stop the remaining rows.
-                            statoCRL = EncryptHelper.checkCRL(sn, issuer);
-                        } catch (EncryptRecipientException e) {
-                            statoCRL = e.getMessage();
-                        }
+        int index = 0;
+        for (Response resp : responseList) {
+            String statoCRL = "";
+            String stato = "";
+            String scadenza = "";
+            String email = "";
+            String nominativo = "";
+            String issuer = "";
+            String sn = "";
+            // Only OK responses that carry data fill in holder details. Other responses show
+            // the request's serial and issuer, with the result message as the status.
+            if (resp.getData() != null && "OK".equals(resp.getResult().getStatus())) {
+                Data data = resp.getData();
+                sn = data.getSn();
+                issuer = data.getIssuer();
+                nominativo = data.getNome() + " " + data.getCognome();
+                email = data.getEmail();
+                scadenza = data.getScadenza();
+                stato = data.getStato();
+                if (isCRL) {
+                    try {
+                        // A CRL failure is shown in that recipient's CRL column and does not
+                        // stop the remaining rows.
+                        statoCRL = EncryptHelper.checkCRL(sn, issuer);
+                    } catch (EncryptRecipientException e) {
+                        statoCRL = e.getMessage();
                     }
-                } else {
-                    sn = serviceRequest.get(index).getSn();
-                    issuer = serviceRequest.get(index).getIssuer();
-                    stato = resp.getResult().getMessage();
                 }
-                // Nine columns: file name, serial, name, email, expiry, status, issuer, CRL
-                // status, path. They must match the table model and buildFileError.
-                rows.add(new Object[]{file.getName(), sn, nominativo,
-                        email, scadenza,
-                        stato, issuer, statoCRL, file.getAbsolutePath()});
-                index++;
+            } else {
+                sn = serviceRequest.get(index).getSn();
+                issuer = serviceRequest.get(index).getIssuer();
+                stato = resp.getResult().getMessage();
             }
+            // Nine columns: file name, serial, name, email, expiry, status, issuer, CRL
+            // status, path. They must match the table model and buildFileError.
+            rows.add(new Object[]{file.getName(), sn, nominativo,
+                    email, scadenza,
+                    stato, issuer, statoCRL, file.getAbsolutePath()});
+            index++;
         }
     }
 
